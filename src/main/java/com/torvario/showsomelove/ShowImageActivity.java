@@ -256,6 +256,9 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
 
                 // Sharing always overwrites the one fixed file; only saving writes a new file.
                 String filePath = saveImageToFile(false);
+                if(filePath == null){
+                    return;
+                }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setPackage("com.facebook.katana");
@@ -285,6 +288,9 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
                 mBottomSheetDialog.dismiss();
 
                 String filePath = saveImageToFile(false);
+                if(filePath == null){
+                    return;
+                }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setPackage("com.twitter.android");
@@ -309,7 +315,9 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
             public void onClick(View view) {
                 mBottomSheetDialog.dismiss();
                 String filePath = saveImageToFile(true);
-                Toast.makeText(ShowImageActivity.this, "The image was saved in " + filePath, Toast.LENGTH_LONG).show();
+                if(filePath != null){
+                    Toast.makeText(ShowImageActivity.this, "The image was saved in " + filePath, Toast.LENGTH_LONG).show();
+                }
             }
         });
 
@@ -342,7 +350,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
     /**
      * Renders the container (photo plus flag) to a JPEG at quality 100 and returns its path. With
      * isSaved the name is the current millis in SAVE_FOLDER; otherwise the fixed SAVE_IMAGE_FILE
-     * is overwritten.
+     * is overwritten. Returns null, after a toast, if the file could not be written.
      */
     private String saveImageToFile(boolean isSaved){
         String filePath = GlobalConst.SAVE_IMAGE_FILE;
@@ -361,14 +369,17 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         mLayoutImage.buildDrawingCache();
         Bitmap cacheBitmap = mLayoutImage.getDrawingCache();
 
-        // IO errors are only logged; the path is returned even if nothing was written.
+        // A failed write (compress reports stream errors as false) gives null instead of the path.
         File file = new File(filePath);
         try{
             FileOutputStream out = new FileOutputStream(file);
-            cacheBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if(!cacheBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)){
+                filePath = null;
+            }
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            filePath = null;
         }
 
         // The cache is discarded after every capture, so the next one reflects the current flag.
@@ -376,6 +387,9 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         mLayoutImage.destroyDrawingCache();
         mLayoutImage.setWillNotCacheDrawing(willNotCache);
 
+        if(filePath == null){
+            Toast.makeText(this, "The image couldn't be saved", Toast.LENGTH_LONG).show();
+        }
         return filePath;
     }
 }

@@ -107,15 +107,20 @@ public class ShowImageActivityTest {
         assertFalse(openSheetAndClick(R.id.txt_cancel).isShowing());
     }
 
-    @Test
-    public void shareOnFacebookStartsItsAppWithTheImage() throws Exception {
-        open();
+    ComponentName installFacebook() throws Exception {
         ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
         shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(facebook);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/jpeg");
         shadowOf(mActivity.getPackageManager()).addIntentFilterForActivity(facebook, filter);
+        return facebook;
+    }
+
+    @Test
+    public void shareOnFacebookStartsItsAppWithTheImage() throws Exception {
+        open();
+        ComponentName facebook = installFacebook();
 
         assertFalse(openSheetAndClick(R.id.txt_share_facebook).isShowing());
 
@@ -153,6 +158,22 @@ public class ShowImageActivityTest {
         assertEquals((Color.red(flag) + 255) / 2, Color.red(pixel), 6);
         assertEquals((Color.green(flag) + 255) / 2, Color.green(pixel), 6);
         assertEquals((Color.blue(flag) + 255) / 2, Color.blue(pixel), 6);
+    }
+
+    @Test
+    public void saveOrShareWithoutTheSaveFolderReportsFailure() throws Exception {
+        open();
+        installFacebook();
+        File folder = new File(GlobalConst.SAVE_FOLDER);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete());
+
+        openSheetAndClick(R.id.txt_save_library);
+        assertEquals("The image couldn't be saved", ShadowToast.getTextOfLatestToast());
+        openSheetAndClick(R.id.txt_share_facebook);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
     @Test

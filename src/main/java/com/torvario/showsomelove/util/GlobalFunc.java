@@ -150,11 +150,17 @@ public class GlobalFunc {
 
             in.close();
 
+            // The asset name is no file path, so EXIF is read from the asset itself; ExifInterface
+            // takes a stream from API 24, and below that nothing is rotated.
             int orientation = 0;
             try{
-                ExifInterface exif = new ExifInterface(filepath);
+                if (Build.VERSION.SDK_INT >= 24) {
+                    in = assetManager.open(filepath);
+                    ExifInterface exif = new ExifInterface(in);
+                    in.close();
 
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
