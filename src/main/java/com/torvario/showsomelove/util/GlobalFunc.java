@@ -85,13 +85,13 @@ public class GlobalFunc {
 
             // EXIF 6, 3 and 8 are the plain rotations; any other value leaves the bitmap as
             // decoded.
-            if(orientation == 6){
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                 bitmap = rotate(bitmap, 90);
             }
-            else if(orientation == 3){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
                 bitmap = rotate(bitmap, 180);
             }
-            else if(orientation == 8){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
                 bitmap = rotate(bitmap, 270);
             }
 
@@ -166,13 +166,13 @@ public class GlobalFunc {
                 e.printStackTrace();
             }
 
-            if(orientation == 6){
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                 bitmap = rotate(bitmap, 90);
             }
-            else if(orientation == 3){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
                 bitmap = rotate(bitmap, 180);
             }
-            else if(orientation == 8){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
                 bitmap = rotate(bitmap, 270);
             }
 
