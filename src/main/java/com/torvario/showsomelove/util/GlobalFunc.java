@@ -154,7 +154,7 @@ public class GlobalFunc {
             // takes a stream from API 24, and below that nothing is rotated.
             int orientation = 0;
             try{
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     in = assetManager.open(filepath);
                     ExifInterface exif = new ExifInterface(in);
                     in.close();
@@ -220,7 +220,7 @@ public class GlobalFunc {
     public static int getDisplayWidth(Context context){
         final int SCREEN_WIDTH;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             SCREEN_WIDTH = size.x;
