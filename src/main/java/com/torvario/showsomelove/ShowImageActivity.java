@@ -241,18 +241,18 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         TextView txtSave = (TextView) view.findViewById(R.id.txt_save_library);
         TextView txtCancel = (TextView) view.findViewById(R.id.txt_cancel);
 
-        final Dialog mBottomSheetDialog = new Dialog(ShowImageActivity.this, R.style.MaterialDialogSheet);
-        mBottomSheetDialog.setContentView(view);
-        mBottomSheetDialog.setCancelable(true);
+        final Dialog bottomSheetDialog = new Dialog(ShowImageActivity.this, R.style.MaterialDialogSheet);
+        bottomSheetDialog.setContentView(view);
+        bottomSheetDialog.setCancelable(true);
         // Full width plus bottom gravity make the dialog sit as a sheet along the bottom edge.
-        mBottomSheetDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        mBottomSheetDialog.getWindow().setGravity(Gravity.BOTTOM);
-        mBottomSheetDialog.show();
+        bottomSheetDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        bottomSheetDialog.getWindow().setGravity(Gravity.BOTTOM);
+        bottomSheetDialog.show();
 
         txtFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
 
                 // Sharing always overwrites the one fixed file; only saving writes a new file.
                 String filePath = saveImageToFile(false);
@@ -285,7 +285,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         txtTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
 
                 String filePath = saveImageToFile(false);
                 if(filePath == null){
@@ -313,7 +313,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         txtSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
                 String filePath = saveImageToFile(true);
                 if(filePath != null){
                     Toast.makeText(ShowImageActivity.this, "The image was saved in " + filePath, Toast.LENGTH_LONG).show();
@@ -324,7 +324,7 @@ public class ShowImageActivity extends AppCompatActivity implements View.OnClick
         txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
             }
         });
     }

@@ -218,16 +218,16 @@ public class GlobalFunc {
      * Width in pixels: getSize from API 13, getWidth below it.
      */
     public static int getDisplayWidth(Context context){
-        final int SCREEN_WIDTH;
+        final int screenWidth;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
-            SCREEN_WIDTH = size.x;
+            screenWidth = size.x;
         } else {
-            SCREEN_WIDTH = display.getWidth();  // deprecated
+            screenWidth = display.getWidth();  // deprecated
         }
 
-        return SCREEN_WIDTH;
+        return screenWidth;
     }
 }
